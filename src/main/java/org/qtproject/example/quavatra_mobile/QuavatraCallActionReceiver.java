@@ -36,18 +36,12 @@ public class QuavatraCallActionReceiver extends BroadcastReceiver {
             return;
         }
 
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent launch = QuavatraPushNotifier.callLaunchIntent(
+                context, callId, from, intent.getBooleanExtra("quavatra_video", false));
         if (launch == null) {
             return;
         }
-        launch.putExtra("quavatra_kind", "call");
-        launch.putExtra("quavatra_call_id", callId);
-        launch.putExtra("quavatra_from", from);
-        launch.putExtra("quavatra_video", intent.getBooleanExtra("quavatra_video", false));
         launch.putExtra("quavatra_accept", true);
-        launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                | Intent.FLAG_ACTIVITY_SINGLE_TOP
-                | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(launch);
     }
 }

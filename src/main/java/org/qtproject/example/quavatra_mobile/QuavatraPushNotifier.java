@@ -79,17 +79,10 @@ public final class QuavatraPushNotifier {
 
         ensureChannels(context);
 
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent launch = callLaunchIntent(context, callId, from, video);
         if (launch == null) {
             return;
         }
-        launch.putExtra("quavatra_kind", "call");
-        launch.putExtra("quavatra_call_id", safe(callId, ""));
-        launch.putExtra("quavatra_from", safe(from, ""));
-        launch.putExtra("quavatra_video", video);
-        launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                | Intent.FLAG_ACTIVITY_SINGLE_TOP
-                | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Must match cancelIncomingCall. A repeated push for the same call replaces the
         // notification instead of stacking a second one.
@@ -141,6 +134,25 @@ public final class QuavatraPushNotifier {
 
         NotificationManagerCompat.from(context).notify(notificationId, builder.build());
         Log.i(TAG, "Incoming call notification posted callId=" + callId + " from=" + from);
+    }
+
+    /**
+     * The intent the call notification's tap opens, also used by the Answer action. Null when the
+     * package has no launch intent.
+     */
+    static Intent callLaunchIntent(Context context, String callId, String from, boolean video) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launch == null) {
+            return null;
+        }
+        launch.putExtra("quavatra_kind", "call");
+        launch.putExtra("quavatra_call_id", safe(callId, ""));
+        launch.putExtra("quavatra_from", safe(from, ""));
+        launch.putExtra("quavatra_video", video);
+        launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return launch;
     }
 
     public static void cancelIncomingCall(Context context, String callId, String from) {
