@@ -273,6 +273,15 @@ public final class AndroidVoiceIO
                 audioTrack.release();
                 audioTrack = null;
             }
+            // The route applyRoute chose is handed back, so later audio from other apps plays
+            // normally.
+            AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager != null) {
+                if (Build.VERSION.SDK_INT >= 31)
+                    audioManager.clearCommunicationDevice();
+                audioManager.setSpeakerphoneOn(false);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
+            }
         }
 
         void setSpeakerEnabled(Context context, boolean enabled)
@@ -416,8 +425,13 @@ public final class AndroidVoiceIO
                     if (found) {
                         if (audioTrack != null)
                             audioTrack.setPreferredDevice(output);
-                        if (audioRecord != null)
-                            audioRecord.setPreferredDevice(output);
+                        // The recorder takes an input device: the built-in microphone.
+                        for (AudioDeviceInfo input : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
+                            if (audioRecord != null && input.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
+                                audioRecord.setPreferredDevice(input);
+                                break;
+                            }
+                        }
                     }
                     break;
                 }

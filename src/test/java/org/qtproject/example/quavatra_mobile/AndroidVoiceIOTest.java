@@ -3,6 +3,7 @@ package org.qtproject.example.quavatra_mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +109,11 @@ public class AndroidVoiceIOTest {
         AndroidVoiceIO.setSpeakerEnabled(context, false);
         assertEquals(earpiece, audioManager.getCommunicationDevice());
 
+        AndroidVoiceIO.setSpeakerEnabled(context, true);
         AndroidVoiceIO.stop();
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+        assertFalse(audioManager.isSpeakerphoneOn());
+        assertNull(audioManager.getCommunicationDevice());
         assertEquals(0, AndroidVoiceIO.readCaptured(4096).length);
         assertEquals(0, AndroidVoiceIO.writePlayback(PCM));
     }
