@@ -426,10 +426,12 @@ public final class AndroidVoiceIO
                         if (audioTrack != null)
                             audioTrack.setPreferredDevice(output);
                         // The recorder takes an input device: the built-in microphone.
-                        for (AudioDeviceInfo input : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
-                            if (audioRecord != null && input.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
-                                audioRecord.setPreferredDevice(input);
-                                break;
+                        if (audioRecord != null) {
+                            for (AudioDeviceInfo input : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
+                                if (input.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
+                                    audioRecord.setPreferredDevice(input);
+                                    break;
+                                }
                             }
                         }
                     }
