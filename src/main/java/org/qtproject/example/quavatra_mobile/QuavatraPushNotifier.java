@@ -100,7 +100,7 @@ public final class QuavatraPushNotifier {
 
         Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         String callerName = safe(from, "Unknown caller");
-        androidx.core.app.Person caller = new androidx.core.app.Person.Builder()
+        Person caller = new Person.Builder()
                 .setName(callerName)
                 .setImportant(true)
                 .build();
