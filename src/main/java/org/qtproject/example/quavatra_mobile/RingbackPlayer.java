@@ -72,11 +72,9 @@ public final class RingbackPlayer {
                 return;
             }
 
-            if (!sIncoming) {
-                // The route is applied before the sRunning check, so a repeated start still picks
-                // up a speaker change.
-                applyRouteLocked(appContext);
-            }
+            // The route is applied before the sRunning check, so a repeated start still picks
+            // up a speaker change.
+            applyRouteLocked(appContext);
             if (sRunning) {
                 return;
             }
