@@ -14,8 +14,8 @@ import androidx.core.app.NotificationManagerCompat;
  */
 public class QuavatraCallActionReceiver extends BroadcastReceiver {
     private static final String TAG = "Invi6iblePush";
-    private static final String ACTION_ACCEPT_CALL = "org.qtproject.example.quavatra_mobile.ACTION_ACCEPT_CALL";
-    private static final String ACTION_DECLINE_CALL = "org.qtproject.example.quavatra_mobile.ACTION_DECLINE_CALL";
+    static final String ACTION_ACCEPT_CALL = "org.qtproject.example.quavatra_mobile.ACTION_ACCEPT_CALL";
+    static final String ACTION_DECLINE_CALL = "org.qtproject.example.quavatra_mobile.ACTION_DECLINE_CALL";
 
     @Override
     public void onReceive(Context context, Intent intent) {

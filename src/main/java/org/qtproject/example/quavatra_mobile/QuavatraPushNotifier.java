@@ -255,8 +255,8 @@ public final class QuavatraPushNotifier {
                                                         boolean video,
                                                         boolean accept) {
         String action = accept
-                ? "org.qtproject.example.quavatra_mobile.ACTION_ACCEPT_CALL"
-                : "org.qtproject.example.quavatra_mobile.ACTION_DECLINE_CALL";
+                ? QuavatraCallActionReceiver.ACTION_ACCEPT_CALL
+                : QuavatraCallActionReceiver.ACTION_DECLINE_CALL;
         Intent i = new Intent(context, QuavatraCallActionReceiver.class);
         i.setAction(action);
         i.putExtra("quavatra_call_id", safe(callId, ""));
